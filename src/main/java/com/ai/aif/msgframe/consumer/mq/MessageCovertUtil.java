@@ -11,6 +11,8 @@ import com.alibaba.fastjson.JSON;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -20,6 +22,7 @@ import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.apache.activemq.command.ActiveMQTextMessage;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.rocketmq.client.apis.message.MessageView;
+import org.apache.rocketmq.common.message.MessageExt;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -97,7 +100,7 @@ public final class MessageCovertUtil {
         byte[] bytes = null;
         if (message instanceof MsgFObjectMessage) {
             ((MsgFObjectMessage)message).setClassType(((MsgFObjectMessage)message).getMsg().getClass().getName());
-            msg.getProperties().put("object","object");
+            msg.putUserProperty("object","object");
             try {
                 bytes = JSON.toJSONString(message).getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -126,7 +129,10 @@ public final class MessageCovertUtil {
     public static MsgFMessage transRocketMQMessage(MessageView message) throws MsgFrameClientException {   
         MsgFMessage msg = null;
         MsgSerialize serialize = MessageCovertUtil.createMsgSerialize();
-        msg = serialize.deSerialize(message.getBody().array());
+        ByteBuffer body = message.getBody();
+        byte[] bytes = new byte[body.remaining()];
+        body.get(bytes);
+        msg = serialize.deSerialize(bytes);
         if(null == msg){
             throw new MsgFrameClientException("反序列化对象异常,消息对象：" + message);
         }
@@ -135,6 +141,32 @@ public final class MessageCovertUtil {
         return msg;
     }
     
+    /**
+     * @Description: RocketMQ 4消息转换，属性带object的消息体是MsgFObjectMessage的json，其他按序列化对象处理
+     */
+    public static MsgFMessage transRocketMQMessage(MessageExt message) throws MsgFrameClientException {
+        MsgFMessage msg = null;
+        if (null != message.getProperty("object")) {
+            MsgFObjectMessage object = JSON.parseObject(new String(message.getBody(), StandardCharsets.UTF_8), MsgFObjectMessage.class);
+            msg = object;
+            try {
+                object.setMsg((Serializable) JSON.parseObject(object.getMsg().toString(), Class.forName(object.getClassType())));
+            } catch (ClassNotFoundException e) {
+                LOGGER.error("无法初始化消息体的javaBean对象,classPath={}", object.getClassType());
+            } catch (RuntimeException e) {
+                // 消息体不是json对象（如字符串）时保留json中的值
+            }
+        } else {
+            msg = createMsgSerialize().deSerialize(message.getBody());
+        }
+        if (null == msg) {
+            throw new MsgFrameClientException("反序列化对象异常,消息对象：" + message);
+        }
+        msg.setQueueId(message.getQueueId());
+        msg.setMsgHost(message.getBornHostString());
+        return msg;
+    }
+
     public static byte[] transRabbitMQMessage(MsgFMessage message) throws MsgFrameClientException{
         MsgSerialize serialize = MessageCovertUtil.createMsgSerialize();
         byte[] bytes = serialize.serialize(message);

@@ -6,11 +6,11 @@ import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
-import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 import com.ai.aif.msgframe.common.util.StringUtils;
 import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
 import com.ai.aif.msgframe.consumer.mq.AConsumerProviderModel;
 import com.ai.aif.msgframe.consumer.mq.ISubscribeCallBack;
+import com.ai.aif.msgframe.consumer.mq.MessageCovertUtil;
 import com.ai.aif.msgframe.consumer.mq.rocketmq.api.RocketMQResources;
 import com.asiainfo.msgframe.Subscribes;
 
@@ -227,7 +227,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                     {
                                         context.setDelayLevelWhenNextConsume(Integer.parseInt(message.getReconsumePeriodLevel()));
                                     }
-                                    processMsg(message,consumer.getDefaultMQPushConsumerImpl().getmQClientFactory().getClientId(), consumer.getConsumerGroup(), subclass);
+                                    consumeResult = processMsg(message,consumer.getDefaultMQPushConsumerImpl().getmQClientFactory().getClientId(), consumer.getConsumerGroup(), subclass);
                                 }
                                 catch (Exception e)
                                 {

@@ -133,6 +133,7 @@ public class RocketMQ5PullConsumerScheduleService extends PullConsumerScheduleSe
                     .setConsumerGroup(groupName)
                     // Set subscribe topic name and expression filter.
                     .setSubscriptionExpressions(Collections.singletonMap(model.getSubject(), filterExpression))
+                    .setAwaitDuration(Duration.ofSeconds(10))
                     .build();
         } catch (ClientException e) {
             e.printStackTrace();

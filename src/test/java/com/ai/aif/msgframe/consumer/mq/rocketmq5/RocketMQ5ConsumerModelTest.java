@@ -1,0 +1,128 @@
+package com.ai.aif.msgframe.consumer.mq.rocketmq5;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
+import com.ai.aif.msgframe.common.message.MsgFMessage;
+import com.ai.aif.msgframe.common.model.impl.BrokerModel;
+import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
+import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
+import com.ai.aif.msgframe.consumer.mq.MessageCovertUtil;
+import com.ai.aif.msgframe.consumer.mq.Recorder;
+import com.ai.aif.msgframe.consumer.mq.rocketmq5.api.RocketMQ5Resources;
+import com.asiainfo.msgframe.Subscribes;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.rocketmq.client.apis.ClientConfiguration;
+import org.apache.rocketmq.client.apis.ClientServiceProvider;
+import org.apache.rocketmq.client.apis.producer.Producer;
+import org.apache.rocketmq.client.producer.DefaultMQProducer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Needs the RocketMQ proxy from brokers/run on 127.0.0.1:8081. */
+class RocketMQ5ConsumerModelTest {
+    static final ClientServiceProvider PROVIDER = ClientServiceProvider.loadService();
+    static Producer producer;
+    /** The proxy creates no topic, so the tests create theirs through the name server. */
+    static DefaultMQProducer admin;
+
+    @BeforeAll
+    static void startProducer() throws Exception {
+        admin = new DefaultMQProducer("rmq5-test-admin");
+        admin.setNamesrvAddr("127.0.0.1:9876");
+        admin.start();
+        producer = PROVIDER.newProducerBuilder()
+                .setClientConfiguration(ClientConfiguration.newBuilder().setEndpoints("127.0.0.1:8081").build()).build();
+    }
+
+    @AfterAll
+    static void stopProducer() throws Exception {
+        producer.close();
+        admin.shutdown();
+        RocketMQ5Resources.getInstance().clearConnResources();
+    }
+
+    static RocketMQ5ConsumerModel model(String topic) {
+        BrokerModel broker = new BrokerModel();
+        broker.setUrl("127.0.0.1:8081");
+        broker.setClusterName("DefaultCluster");
+        DestinationInfo destination = new DestinationInfo();
+        destination.setSubjectName(topic);
+        destination.setTag("*");
+        return new RocketMQ5ConsumerModel(broker, destination);
+    }
+
+    static List<String> send(String topic, int count) throws Exception {
+        admin.createTopic("TBW102", topic, 2);
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            MsgFMessage message = new MsgFMessage();
+            ids.add(message.getMsgId());
+            producer.send(PROVIDER.newMessageBuilder().setTopic(topic).setMessageGroup("group-1").addProperty("queueId", "0")
+                    .setBody(MessageCovertUtil.createMsgSerialize().serialize(message)).build());
+        }
+        return ids;
+    }
+
+    /** The subscribe methods keep their thread, so each runs on a thread of its own. */
+    static void inBackground(Runnable subscribe) {
+        Thread thread = new Thread(subscribe);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    static HashSet<String> receive(int count, int quietSeconds) throws InterruptedException {
+        HashSet<String> ids = new HashSet<>();
+        for (int i = 0; i < count; i++) {
+            MsgFMessage message = Recorder.RECEIVED.poll(60, TimeUnit.SECONDS);
+            ids.add(message == null ? null : message.getMsgId());
+        }
+        assertNull(Recorder.RECEIVED.poll(quietSeconds, TimeUnit.SECONDS));
+        return ids;
+    }
+
+    @Test
+    void pushSubscribeWithProcessorsAndWithClassNamesDeliversEachMessageOnce() throws Exception {
+        String topic = "rmq5-push-" + System.nanoTime();
+        String other = topic + "-names";
+        List<String> sent = send(topic, 2);
+        sent.addAll(send(other, 2));
+        inBackground(() -> model(topic).pushSubscribe("*", null, new IConsumerProcessor[] {new Recorder()}));
+        inBackground(() -> model(other).pushSubscribe("*", null, new String[] {Recorder.class.getName()}));
+        assertEquals(new HashSet<>(sent), receive(4, 5));
+    }
+
+    @Test
+    void pullSubscribeProcessesAndAcksSoNothingIsDeliveredAgain() throws Exception {
+        String topic = "rmq5-pull-" + System.nanoTime();
+        List<String> sent = send(topic, 2);
+        Subscribes.Subscribe scribe = new Subscribes.Subscribe();
+        inBackground(() -> model(topic).pullSubscribe("*", scribe, new IConsumerProcessor[] {new Recorder()}));
+        MsgFMessage first = Recorder.RECEIVED.poll(60, TimeUnit.SECONDS);
+        assertEquals(topic, first.getHeaderMap().get("topic"));
+        HashSet<String> received = receive(1, 20);
+        received.add(first.getMsgId());
+        assertEquals(new HashSet<>(sent), received);
+    }
+
+    @Test
+    void unsubscribeRefusesAndClearConnResourcesClosesTheConsumers() throws Exception {
+        String topic = "rmq5-clear-" + System.nanoTime();
+        RocketMQ5ConsumerModel model = model(topic);
+        List<String> sent = send(topic, 1);
+        inBackground(() -> model.pushSubscribe("*", null, new IConsumerProcessor[] {new Recorder()}));
+        assertEquals(new HashSet<>(sent), receive(1, 1));
+        assertThrows(MsgFrameClientException.class, () -> model.unsubscribe(topic, "*"));
+        RocketMQ5Resources.getInstance().clearConnResources();
+        send(topic, 1);
+        assertNull(Recorder.RECEIVED.poll(5, TimeUnit.SECONDS));
+    }
+}
