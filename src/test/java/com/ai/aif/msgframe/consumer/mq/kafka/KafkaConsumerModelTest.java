@@ -18,8 +18,10 @@ import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 
-/** Needs the Kafka broker from brokers/run on 127.0.0.1:9092. */
+/** Needs the Kafka broker from brokers/run on 127.0.0.1:9092; runs only under brokers/run, which sets BROKERS_UP=1. */
+@EnabledIfEnvironmentVariable(named = "BROKERS_UP", matches = "1")
 class KafkaConsumerModelTest {
 
     @Test

@@ -25,8 +25,10 @@ import org.apache.rocketmq.common.message.MessageQueue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 
-/** Needs the RocketMQ name server and broker from brokers/run on 127.0.0.1:9876. */
+/** Needs the RocketMQ name server and broker from brokers/run on 127.0.0.1:9876; runs only under brokers/run, which sets BROKERS_UP=1. */
+@EnabledIfEnvironmentVariable(named = "BROKERS_UP", matches = "1")
 class RocketMQConsumerModelTest {
 
     public static class Refuser implements IConsumerProcessor {

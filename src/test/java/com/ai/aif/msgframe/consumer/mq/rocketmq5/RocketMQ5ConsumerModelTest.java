@@ -26,8 +26,10 @@ import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 
-/** Needs the RocketMQ proxy from brokers/run on 127.0.0.1:8081. */
+/** Needs the RocketMQ proxy from brokers/run on 127.0.0.1:8081; runs only under brokers/run, which sets BROKERS_UP=1. */
+@EnabledIfEnvironmentVariable(named = "BROKERS_UP", matches = "1")
 class RocketMQ5ConsumerModelTest {
     static final ClientServiceProvider PROVIDER = ClientServiceProvider.loadService();
     static Producer producer;
