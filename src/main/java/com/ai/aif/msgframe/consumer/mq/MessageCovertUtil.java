@@ -8,6 +8,8 @@ import com.ai.aif.msgframe.common.message.MsgFObjectMessage;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.ai.aif.msgframe.common.util.StringUtils;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.parser.ParserConfig;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -60,12 +62,15 @@ public final class MessageCovertUtil {
             MsgFObjectMessage object = null;
             try {
                 object = JSON.parseObject(((ActiveMQTextMessage)message).getText(), MsgFObjectMessage.class);
-                object.setMsg((Serializable) JSON.parseObject(object.getMsg().toString(),Class.forName(object.getClassType())));
+                object.setMsg((Serializable) JSON.parseObject(object.getMsg().toString(),acceptedClass(object.getClassType())));
                 object.setReConsumed(((ActiveMQTextMessage)message).getJMSRedelivered());
             } catch (Exception e) {
                 if (e instanceof ClassNotFoundException) {
-                    LOGGER.error("无法初始化消息体的javaBean对象,请检查当前javaBean的路径是否正确,classPath={}", object.getClassType());
+                    LOGGER.error("无法初始化消息体的javaBean对象,请检查当前javaBean的路径是否正确、是否在fastjson的autoTypeAccept中,classPath={}", object.getClassType());
                 }
+            }
+            if (null == object || null == object.getMsg()) {
+                throw new JMSException("反序列化对象异常,消息对象：" + message);
             }
             msgFMessage = object;
         }else{
@@ -136,7 +141,7 @@ public final class MessageCovertUtil {
         if(null == msg){
             throw new MsgFrameClientException("反序列化对象异常,消息对象：" + message);
         }
-        msg.setQueueId(Integer.parseInt((String) message.getProperties().get("queueId")));
+        msg.setQueueId(Integer.parseInt(message.getProperties().getOrDefault("queueId", "0")));
         msg.setMsgHost(message.getBornHost().toString());
         return msg;
     }
@@ -150,7 +155,7 @@ public final class MessageCovertUtil {
             MsgFObjectMessage object = JSON.parseObject(new String(message.getBody(), StandardCharsets.UTF_8), MsgFObjectMessage.class);
             msg = object;
             try {
-                object.setMsg((Serializable) JSON.parseObject(object.getMsg().toString(), Class.forName(object.getClassType())));
+                object.setMsg((Serializable) JSON.parseObject(object.getMsg().toString(), acceptedClass(object.getClassType())));
             } catch (ClassNotFoundException e) {
                 LOGGER.error("无法初始化消息体的javaBean对象,classPath={}", object.getClassType());
             } catch (RuntimeException e) {
@@ -182,6 +187,18 @@ public final class MessageCovertUtil {
         return msg;
     }
     
+    /**
+     * @Description: 消息体的类由消息内容指定，只取fastjson接受的类（fastjson.parser.autoTypeAccept或ParserConfig.addAccept），
+     * 不接受或不存在的类按ClassNotFoundException处理
+     */
+    private static Class<?> acceptedClass(String classType) throws ClassNotFoundException {
+        try {
+            return ParserConfig.getGlobalInstance().checkAutoType(classType, null, JSON.DEFAULT_PARSER_FEATURE);
+        } catch (JSONException e) {
+            throw new ClassNotFoundException(classType, e);
+        }
+    }
+
     public static MsgSerialize createMsgSerialize(){
         MsgSerialize serialize = new JdkSerialize();
         return serialize;

@@ -13,10 +13,12 @@ import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFObjectMessage;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
 
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 
+import javax.jms.JMSException;
 import javax.jms.Message;
 
 import org.apache.activemq.command.ActiveMQTextMessage;
@@ -26,6 +28,10 @@ import org.apache.rocketmq.common.message.MessageExt;
 import org.junit.jupiter.api.Test;
 
 class MessageCovertUtilTest {
+    static {
+        // Object message bodies are built only for the classes that fastjson accepts.
+        ParserConfig.getGlobalInstance().addAccept(Order.class.getName().replace('$', '.'));
+    }
 
     public static class Order implements Serializable {
         private static final long serialVersionUID = 1L;
@@ -47,6 +53,11 @@ class MessageCovertUtilTest {
         public void setAmount(int amount) {
             this.amount = amount;
         }
+    }
+
+    public static class Unlisted implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public String name;
     }
 
     static MsgFObjectMessage orderMessage(String name, int amount) {
@@ -91,7 +102,7 @@ class MessageCovertUtilTest {
     }
 
     @Test
-    void activeMQTextMessageIsReadAsJsonAndAnUnknownClassTypeLeavesTheBodyUnread() throws Exception {
+    void activeMQTextMessageIsReadAsJsonAndAnUnknownOrUnacceptedClassTypeLeavesTheBodyUnread() throws Exception {
         MsgFObjectMessage message = orderMessage("cup", 5);
         message.setClassType(Order.class.getName());
         ActiveMQTextMessage text = new ActiveMQTextMessage();
@@ -105,6 +116,15 @@ class MessageCovertUtilTest {
         back = (MsgFObjectMessage) MessageCovertUtil.transActiveMQMessage(text);
         assertEquals("no.such.Order", back.getClassType());
         assertFalse(back.getMsg() instanceof Order);
+
+        message.setClassType(Unlisted.class.getName());
+        text.setText(JSON.toJSONString(message));
+        assertFalse(((MsgFObjectMessage) MessageCovertUtil.transActiveMQMessage(text)).getMsg() instanceof Unlisted);
+
+        text.setText("not json");
+        assertThrows(JMSException.class, () -> MessageCovertUtil.transActiveMQMessage(text));
+        text.setText("{}");
+        assertThrows(JMSException.class, () -> MessageCovertUtil.transActiveMQMessage(text));
     }
 
     @Test

@@ -88,6 +88,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                 catch (Exception e)
                                 {
                                     log.error("处理消息失败，失败原因" + this, e);
+                                    return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
                                 }
                             }
                             return ConsumeOrderlyStatus.SUCCESS;
@@ -114,6 +115,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                 catch (Exception e)
                                 {
                                     log.error("处理消息失败，失败原因" + this, e);
+                                    return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                                 }
                             }
                             if(null!=consumeResult && consumeResult instanceof Boolean && (!(Boolean)consumeResult)){
@@ -206,6 +208,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                 catch (Exception e)
                                 {
                                     log.error("处理消息失败，失败原因" + this, e);
+                                    return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
                                 }
                             }
                             return ConsumeOrderlyStatus.SUCCESS;
@@ -232,6 +235,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                 catch (Exception e)
                                 {
                                     log.error("处理消息失败，失败原因" + this, e);
+                                    return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                                 }
                             }
                             if(null!=consumeResult && consumeResult instanceof Boolean && (!(Boolean)consumeResult)){

@@ -72,11 +72,9 @@ public class RocketMQ5ConsumerModel extends AConsumerProviderModel implements Co
                                     try {
                                         MsgFMessage message = MessageCovertUtil.transRocketMQMessage(messageView);
 
-                                        // getMessageGroup() returns an Optional. get() throws when
-                                        // the message has no group, and only
-                                        // MsgFrameClientException is caught here.
+                                        // Normal (not FIFO) messages have no message group.
                                         RocketMQ5ConsumerModel.this.processMsg(message, messageView.getBornHost(),
-                                                messageView.getMessageGroup().get(), subclass);
+                                                messageView.getMessageGroup().orElse(null), subclass);
                                     } catch (MsgFrameClientException e) {
                                         e.printStackTrace();
                                     }
@@ -94,13 +92,12 @@ public class RocketMQ5ConsumerModel extends AConsumerProviderModel implements Co
                     e.printStackTrace();
                 }
 
-                // This callback never returns. Interrupts and other exceptions are swallowed and
-                // the sleep starts again.
+                // This callback returns only when its thread is interrupted.
                 while (true) {
                     try {
                         Thread.sleep(Long.MAX_VALUE);
                     } catch (Exception e) {
-                        // ignore
+                        return;
                     }
                 }
             }
@@ -162,7 +159,7 @@ public class RocketMQ5ConsumerModel extends AConsumerProviderModel implements Co
                                         MsgFMessage message = MessageCovertUtil.transRocketMQMessage(messageView);
 
                                         RocketMQ5ConsumerModel.this.processMsg(message, messageView.getBornHost(),
-                                                messageView.getMessageGroup().get(), subclass);
+                                                messageView.getMessageGroup().orElse(null), subclass);
                                     } catch (MsgFrameClientException e) {
                                         e.printStackTrace();
                                     }
@@ -179,13 +176,12 @@ public class RocketMQ5ConsumerModel extends AConsumerProviderModel implements Co
                     e.printStackTrace();
                 }
 
-                // This callback never returns. Interrupts and other exceptions are swallowed and
-                // the sleep starts again.
+                // This callback returns only when its thread is interrupted.
                 while (true) {
                     try {
                         Thread.sleep(Long.MAX_VALUE);
                     } catch (Exception e) {
-                        // ignore
+                        return;
                     }
                 }
             }

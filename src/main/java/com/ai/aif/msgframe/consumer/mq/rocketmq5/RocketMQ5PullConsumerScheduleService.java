@@ -69,9 +69,9 @@ public class RocketMQ5PullConsumerScheduleService extends PullConsumerScheduleSe
                         // Processors take precedence. The subclass array is used only when no
                         // processors are set or the array is empty.
                         if (null != consumerProcessors && consumerProcessors.length > 0) {
-                            getModel().processMsg(message, msg.getBornHost(), msg.getMessageGroup().get(), consumerProcessors);
+                            getModel().processMsg(message, msg.getBornHost(), msg.getMessageGroup().orElse(null), consumerProcessors);
                         } else {
-                            getModel().processMsg(message, msg.getBornHost(), msg.getMessageGroup().get(), getSubclass());
+                            getModel().processMsg(message, msg.getBornHost(), msg.getMessageGroup().orElse(null), getSubclass());
                         }
                     } catch (MsgFrameClientException e) {
                         e.printStackTrace();

@@ -15,7 +15,10 @@ import com.ai.aif.msgframe.consumer.mq.rocketmq.api.RocketMQResources;
 import com.asiainfo.msgframe.Subscribes;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.rocketmq.client.MQAdmin;
@@ -26,6 +29,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** Needs the RocketMQ name server and broker from brokers/run on 127.0.0.1:9876; runs only under brokers/run, which sets BROKERS_UP=1. */
 @EnabledIfEnvironmentVariable(named = "BROKERS_UP", matches = "1")
@@ -36,6 +41,20 @@ class RocketMQConsumerModelTest {
         public Object process(MsgFMessage message) {
             Recorder.RECEIVED.add(message);
             return Boolean.FALSE;
+        }
+    }
+
+    /** Throws the first time it meets a message. */
+    public static class Flaky implements IConsumerProcessor {
+        static final Set<String> FAILED = ConcurrentHashMap.newKeySet();
+
+        @Override
+        public Object process(MsgFMessage message) {
+            Recorder.RECEIVED.add(message);
+            if (FAILED.add(message.getMsgId())) {
+                throw new IllegalStateException("first delivery fails");
+            }
+            return true;
         }
     }
 
@@ -94,12 +113,21 @@ class RocketMQConsumerModelTest {
         Subscribes.Subscribe scribe = new Subscribes.Subscribe();
         scribe.setMaxReconsumeTimes(2);
         List<String> sent = send(2);
-        model.pushSubscribe("*", scribe, new String[] {Refuser.class.getName()});
+        model.pushSubscribe("*", scribe, new IConsumerProcessor[] {new Refuser()});
         List<String> received = receive(6);
         for (String id : sent) {
             assertEquals(3, received.stream().filter(id::equals).count(), received.toString());
         }
         assertNull(Recorder.RECEIVED.poll(5, TimeUnit.SECONDS));
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void pushDeliversAgainAMessageWhoseProcessingThrew(boolean order) throws Exception {
+        model.getDestinationInfo().getModel().getCfg().setOrder(order);
+        List<String> sent = send(1);
+        model.pushSubscribe("*", null, new String[] {Flaky.class.getName()});
+        assertEquals(Arrays.asList(sent.get(0), sent.get(0)), receive(2));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ai.aif.msgframe.consumer.mq.rocketmq5;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
@@ -15,12 +16,14 @@ import com.ai.aif.msgframe.consumer.mq.rocketmq5.api.RocketMQ5Resources;
 import com.asiainfo.msgframe.Subscribes;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.rocketmq.client.apis.ClientConfiguration;
 import org.apache.rocketmq.client.apis.ClientServiceProvider;
+import org.apache.rocketmq.client.apis.message.MessageBuilder;
 import org.apache.rocketmq.client.apis.producer.Producer;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.junit.jupiter.api.AfterAll;
@@ -68,8 +71,9 @@ class RocketMQ5ConsumerModelTest {
         for (int i = 0; i < count; i++) {
             MsgFMessage message = new MsgFMessage();
             ids.add(message.getMsgId());
-            producer.send(PROVIDER.newMessageBuilder().setTopic(topic).setMessageGroup("group-1").addProperty("queueId", "0")
-                    .setBody(MessageCovertUtil.createMsgSerialize().serialize(message)).build());
+            MessageBuilder builder = PROVIDER.newMessageBuilder().setTopic(topic).setBody(MessageCovertUtil.createMsgSerialize().serialize(message));
+            // The first is a normal message, with no message group and no queueId.
+            producer.send((i == 0 ? builder : builder.setMessageGroup("group-1").addProperty("queueId", "0")).build());
         }
         return ids;
     }
@@ -103,14 +107,17 @@ class RocketMQ5ConsumerModelTest {
     }
 
     @Test
-    void pullSubscribeProcessesAndAcksSoNothingIsDeliveredAgain() throws Exception {
+    void pullSubscribeWithProcessorsAndWithClassNamesProcessesAndAcksSoNothingIsDeliveredAgain() throws Exception {
         String topic = "rmq5-pull-" + System.nanoTime();
+        String other = topic + "-names";
         List<String> sent = send(topic, 2);
+        sent.addAll(send(other, 2));
         Subscribes.Subscribe scribe = new Subscribes.Subscribe();
         inBackground(() -> model(topic).pullSubscribe("*", scribe, new IConsumerProcessor[] {new Recorder()}));
+        inBackground(() -> model(other).pullSubscribe("*", scribe, new String[] {Recorder.class.getName()}));
         MsgFMessage first = Recorder.RECEIVED.poll(60, TimeUnit.SECONDS);
-        assertEquals(topic, first.getHeaderMap().get("topic"));
-        HashSet<String> received = receive(1, 20);
+        assertTrue(Arrays.asList(topic, other).contains(first.getHeaderMap().get("topic")));
+        HashSet<String> received = receive(3, 20);
         received.add(first.getMsgId());
         assertEquals(new HashSet<>(sent), received);
     }

@@ -6,8 +6,8 @@ import com.ai.aif.msgframe.consumer.mq.PullConsumerScheduleService;
 import com.ai.aif.msgframe.consumer.mq.rocketmq.RocketMQConsumerModel;
 import com.ai.aif.msgframe.consumer.mq.rocketmq.RocketMQPullConsumerScheduleService;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.rocketmq.acl.common.AclClientRPCHook;
 import org.apache.rocketmq.acl.common.SessionCredentials;
@@ -26,11 +26,11 @@ import org.slf4j.LoggerFactory;
 public class RocketMQResources {
     private static final Logger log = LoggerFactory.getLogger(RocketMQResources.class);
 
-    private volatile Map<String, PullConsumerScheduleService> PULL_CONSUMER_MAP = new HashMap<>();
+    private volatile Map<String, PullConsumerScheduleService> PULL_CONSUMER_MAP = new ConcurrentHashMap<>();
 
-    private volatile Map<String, DefaultMQPushConsumer> PUSH_CONSUMER_MAP = new HashMap<>();
+    private volatile Map<String, DefaultMQPushConsumer> PUSH_CONSUMER_MAP = new ConcurrentHashMap<>();
 
-    private volatile Map<String, MQAdmin> RECEIVE_CONSUMER_MAP = new HashMap<>();
+    private volatile Map<String, MQAdmin> RECEIVE_CONSUMER_MAP = new ConcurrentHashMap<>();
 
     /**
      * One shared instance, created by LazyHolder's class initialisation on the first call.
@@ -124,7 +124,7 @@ public class RocketMQResources {
 
     /**
      * A consumer that fails to shut down is logged and skipped, so the others are still stopped
-     * and both maps are still cleared.
+     * and the maps are still cleared. The receive producers are shut down too.
      */
     public boolean clearConnResources() throws MsgFrameClientException {
         for (PullConsumerScheduleService consumer : PULL_CONSUMER_MAP.values()) {
@@ -149,6 +149,10 @@ public class RocketMQResources {
         }
         PUSH_CONSUMER_MAP.clear();
 
+        for (MQAdmin producer : RECEIVE_CONSUMER_MAP.values()) {
+            ((DefaultMQProducer) producer).shutdown();
+        }
+        RECEIVE_CONSUMER_MAP.clear();
         return true;
     }
 

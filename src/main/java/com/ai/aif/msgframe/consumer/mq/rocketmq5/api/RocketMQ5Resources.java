@@ -7,8 +7,8 @@ import com.ai.aif.msgframe.consumer.mq.rocketmq5.RocketMQ5ConsumerModel;
 import com.ai.aif.msgframe.consumer.mq.rocketmq5.RocketMQ5PullConsumerScheduleService;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.rocketmq.client.apis.ClientConfiguration;
 import org.apache.rocketmq.client.apis.ClientConfigurationBuilder;
@@ -25,9 +25,9 @@ import org.slf4j.LoggerFactory;
 
 public class RocketMQ5Resources {
     private static final Logger log = LoggerFactory.getLogger(RocketMQ5Resources.class);
-    private volatile Map<String, PullConsumerScheduleService> PULL_CONSUMER_MAP = new HashMap<String, PullConsumerScheduleService>();
-    private volatile Map<String, String> PUSH_CONSUMER_URL_MAP = new HashMap<>();
-    private volatile Map<String, PushConsumer> PUSH_CONSUMER_MAP = new HashMap<>();
+    private volatile Map<String, PullConsumerScheduleService> PULL_CONSUMER_MAP = new ConcurrentHashMap<String, PullConsumerScheduleService>();
+    private volatile Map<String, String> PUSH_CONSUMER_URL_MAP = new ConcurrentHashMap<>();
+    private volatile Map<String, PushConsumer> PUSH_CONSUMER_MAP = new ConcurrentHashMap<>();
 
     /**
      * The holder class is initialised on the first getInstance call, which creates exactly one
@@ -56,17 +56,21 @@ public class RocketMQ5Resources {
         // "order", tags "*" and cluster "c1" give CONSUMER_ORDER_ALL_C1_GROUP.
         String key = "CONSUMER_" + model.getSubject().toUpperCase() + "_" + tags.replace("*", "ALL").toUpperCase() + "_"
                 + model.getClusterName().toUpperCase() + "_GROUP";
+        RocketMQ5PullConsumerScheduleService comsumer = null;
         if (!PULL_CONSUMER_MAP.containsKey(key)) {
             synchronized (PULL_CONSUMER_MAP) {
                 if (!PULL_CONSUMER_MAP.containsKey(key)) {
-                    RocketMQ5PullConsumerScheduleService comsumer = new RocketMQ5PullConsumerScheduleService(key, model, tags, model.getScribe());
+                    comsumer = new RocketMQ5PullConsumerScheduleService(key, model, tags, model.getScribe());
                     log.info("创建DefaultMQPullConsumer" + " " + " :" + comsumer.getSimpleConsumer().getConsumerGroup());
-                    // The consumer is registered only after the callback returns, so if
-                    // subscribing throws, nothing is stored and a later call tries again.
-                    callBack.startSubscribe(comsumer);
+                    // Registered before the callback, whose start() does not return, so that
+                    // clearConnResources closes it.
                     PULL_CONSUMER_MAP.put(key, comsumer);
                 }
             }
+        }
+        // Outside the lock, so that other pull consumers can start meanwhile.
+        if (null != comsumer) {
+            callBack.startSubscribe(comsumer);
         }
     }
 
