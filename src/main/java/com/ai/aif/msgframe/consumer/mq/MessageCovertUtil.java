@@ -43,14 +43,12 @@ public final class MessageCovertUtil {
         if(StringUtils.isBlank(key)){
             key = message.getMsgId();
         }
-        ProducerRecord<String,byte[]> record = new ProducerRecord<String,byte[]>(topic,key,serialize.serialize(message));
-        return record;
+        return new ProducerRecord<String,byte[]>(topic,key,serialize.serialize(message));
     }
     
     public static MsgFMessage transKafkaMessage(byte[] message){
         MsgSerialize serialize = MessageCovertUtil.createMsgSerialize();
-        MsgFMessage msgFMessage = serialize.deSerialize((byte[])message);
-        return msgFMessage;
+        return serialize.deSerialize(message);
     }
     
     /**
@@ -183,8 +181,7 @@ public final class MessageCovertUtil {
     
     public static MsgFMessage transRabbitMQMessage(byte[] message){
         MsgSerialize serialize = MessageCovertUtil.createMsgSerialize();
-        MsgFMessage msg = serialize.deSerialize(message);
-        return msg;
+        return serialize.deSerialize(message);
     }
     
     /**
@@ -200,7 +197,6 @@ public final class MessageCovertUtil {
     }
 
     public static MsgSerialize createMsgSerialize(){
-        MsgSerialize serialize = new JdkSerialize();
-        return serialize;
+        return new JdkSerialize();
     }
 }

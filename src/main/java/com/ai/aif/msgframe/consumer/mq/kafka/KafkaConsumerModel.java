@@ -37,7 +37,7 @@ public class KafkaConsumerModel extends AConsumerProviderModel implements Consum
 
     public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final String[] subclass)
     {
-        KafkaConsumer consumer =  (KafkaConsumer)KafkaResources.getInstance().getConsumer(this);
+        KafkaConsumer<String, byte[]> consumer = KafkaResources.getInstance().getConsumer(this);
         if(null!=consumer){
             PullConsumerScheduleService taskSchedule = new KafkaPullConsumerScheduleService(consumer,this,tags,scribe);
             taskSchedule.setSubclass(subclass);
@@ -57,7 +57,7 @@ public class KafkaConsumerModel extends AConsumerProviderModel implements Consum
 
     @Override
     public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] subclass) {
-        KafkaConsumer consumer =  (KafkaConsumer)KafkaResources.getInstance().getConsumer(this);
+        KafkaConsumer<String, byte[]> consumer = KafkaResources.getInstance().getConsumer(this);
         if(null!=consumer){
             PullConsumerScheduleService taskSchedule = new KafkaPullConsumerScheduleService(consumer,this,tags,scribe);
             taskSchedule.setConsumerProcessor(subclass);

@@ -115,7 +115,6 @@ public class RocketMQResources {
                     log.info("创建DefaultMQPullConsumer  :" + comsumer.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup());
                     PULL_CONSUMER_MAP.put(key, comsumer);
                     callBack.startSubscribe(comsumer);
-                    PULL_CONSUMER_MAP.put(key, comsumer);
                 }
             }
         }
@@ -130,9 +129,7 @@ public class RocketMQResources {
         for (PullConsumerScheduleService consumer : PULL_CONSUMER_MAP.values()) {
             try {
                 if (consumer instanceof RocketMQPullConsumerScheduleService) {
-
-                    (((RocketMQPullConsumerScheduleService) consumer))
-                            .getScheduleService().shutdown();
+                    ((RocketMQPullConsumerScheduleService) consumer).getScheduleService().shutdown();
                 }
             } catch (Exception e) {
                 log.error("消费者" + consumer.getSubjectName() + "_" + consumer.getUrl() + "停止失败", e);

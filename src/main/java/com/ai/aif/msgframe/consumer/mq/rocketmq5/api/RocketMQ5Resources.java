@@ -61,7 +61,7 @@ public class RocketMQ5Resources {
             synchronized (PULL_CONSUMER_MAP) {
                 if (!PULL_CONSUMER_MAP.containsKey(key)) {
                     comsumer = new RocketMQ5PullConsumerScheduleService(key, model, tags, model.getScribe());
-                    log.info("创建DefaultMQPullConsumer" + " " + " :" + comsumer.getSimpleConsumer().getConsumerGroup());
+                    log.info("创建DefaultMQPullConsumer  :" + comsumer.getSimpleConsumer().getConsumerGroup());
                     // Registered before the callback, whose start() does not return, so that
                     // clearConnResources closes it.
                     PULL_CONSUMER_MAP.put(key, comsumer);
