@@ -25,6 +25,7 @@ import org.apache.rocketmq.client.apis.ClientConfiguration;
 import org.apache.rocketmq.client.apis.ClientServiceProvider;
 import org.apache.rocketmq.client.apis.producer.Producer;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
+import org.apache.rocketmq.common.topic.TopicValidator;
 
 /**
  * Example application: subscribes a printing processor to the local broker from brokers/run,
@@ -75,7 +76,7 @@ public final class ConsumerExample {
             DefaultMQProducer producer = new DefaultMQProducer("example-producer");
             producer.setNamesrvAddr("127.0.0.1:9876");
             producer.start();
-            producer.createTopic("TBW102", topic, 1);
+            producer.createTopic(TopicValidator.AUTO_CREATE_TOPIC_KEY_TOPIC, topic, 1);
             if (kind.equals("rocketmq")) {
                 model = new RocketMQConsumerModel(broker, destination);
                 for (String text : texts) {

@@ -27,6 +27,7 @@ import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerOrderly;
 import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.common.message.MessageExt;
+import org.apache.rocketmq.common.topic.TopicValidator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -153,7 +154,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
      * 初始化实例向broker端同步当前订阅的topic.
      */
     private void createTopic(MQAdmin consumer) throws MQClientException{
-        consumer.createTopic("TBW102", getSubject(), getBroker().getConsumers().size());
+        consumer.createTopic(TopicValidator.AUTO_CREATE_TOPIC_KEY_TOPIC, getSubject(), getBroker().getConsumers().size());
     }
     
     public Subscribes.Subscribe getScribe() {

@@ -26,6 +26,7 @@ import org.apache.rocketmq.client.apis.ClientServiceProvider;
 import org.apache.rocketmq.client.apis.message.MessageBuilder;
 import org.apache.rocketmq.client.apis.producer.Producer;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
+import org.apache.rocketmq.common.topic.TopicValidator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,7 +67,7 @@ class RocketMQ5ConsumerModelTest {
     }
 
     static List<String> send(String topic, int count) throws Exception {
-        admin.createTopic("TBW102", topic, 2);
+        admin.createTopic(TopicValidator.AUTO_CREATE_TOPIC_KEY_TOPIC, topic, 2);
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             MsgFMessage message = new MsgFMessage();
