@@ -17,9 +17,9 @@ public interface ConsumerModel {
 
     void pushSubscribe(String tags, Subscribes.Subscribe scribe, String[] subclass);
 
-    void pullSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor[] processor);
+    void pullSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor[] processors);
 
-    void pushSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor[] processor);
+    void pushSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor[] processors);
 
     Serializable receive(String messageId, int timeout) throws MsgFrameClientException, ConsumerException;
 

@@ -56,11 +56,11 @@ public class KafkaConsumerModel extends AConsumerProviderModel implements Consum
     }
 
     @Override
-    public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] subclass) {
+    public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] processors) {
         KafkaConsumer<String, byte[]> consumer = KafkaResources.getInstance().getConsumer(this);
         if(null!=consumer){
             PullConsumerScheduleService taskSchedule = new KafkaPullConsumerScheduleService(consumer,this,tags,scribe);
-            taskSchedule.setConsumerProcessor(subclass);
+            taskSchedule.setConsumerProcessor(processors);
             taskSchedule.start();
         }
         
@@ -70,8 +70,8 @@ public class KafkaConsumerModel extends AConsumerProviderModel implements Consum
      * Kafka无推送模式，按拉取模式订阅
      */
     @Override
-    public void pushSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor[] processor) {
-        pullSubscribe(tags, scribe, processor);
+    public void pushSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor[] processors) {
+        pullSubscribe(tags, scribe, processors);
     }
 
     @Override

@@ -170,13 +170,13 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
     }
 
     @Override
-    public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] subclass)
+    public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] processors)
     {
         this.scribe = scribe;
         RESOURCES.startPullConsumer(this, tags, new ISubscribeCallBack<RocketMQPullConsumerScheduleService>(){
             @Override
             public void startSubscribe(RocketMQPullConsumerScheduleService pullService) {
-                pullService.setConsumerProcessor(subclass);
+                pullService.setConsumerProcessor(processors);
                 pullService.start();
                 try {
                     createTopic(pullService.getScheduleService().getDefaultMQPullConsumer());
@@ -188,7 +188,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
     }
 
     @Override
-    public void pushSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] subclass)
+    public void pushSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] processors)
     {
         this.scribe = scribe;
         RESOURCES.startPushConsumer(this, tags, new ISubscribeCallBack<DefaultMQPushConsumer>(){
@@ -204,7 +204,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                             {
                                 try
                                 {
-                                    processMsg(MessageCovertUtil.transRocketMQMessage(msg), consumer.getDefaultMQPushConsumerImpl().getmQClientFactory().getClientId(), consumer.getConsumerGroup(), subclass);
+                                    processMsg(MessageCovertUtil.transRocketMQMessage(msg), consumer.getDefaultMQPushConsumerImpl().getmQClientFactory().getClientId(), consumer.getConsumerGroup(), processors);
                                 }
                                 catch (Exception e)
                                 {
@@ -231,7 +231,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                     {
                                         context.setDelayLevelWhenNextConsume(Integer.parseInt(message.getReconsumePeriodLevel()));
                                     }
-                                    consumeResult = processMsg(message,consumer.getDefaultMQPushConsumerImpl().getmQClientFactory().getClientId(), consumer.getConsumerGroup(), subclass);
+                                    consumeResult = processMsg(message,consumer.getDefaultMQPushConsumerImpl().getmQClientFactory().getClientId(), consumer.getConsumerGroup(), processors);
                                 }
                                 catch (Exception e)
                                 {

@@ -127,14 +127,14 @@ public class RocketMQ5ConsumerModel extends AConsumerProviderModel implements Co
 
     //高层调用，回调到高层IConsumerProcessor处理消息逻辑
     @Override
-    public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] subclass) {
+    public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] processors) {
         this.scribe = scribe;
         RESOURCES.startPullConsumer(this, tags, new ISubscribeCallBack<RocketMQ5PullConsumerScheduleService>() {
             @Override
             public void startSubscribe(RocketMQ5PullConsumerScheduleService pullService) {
                 // Processors must be set before start(), which loops without end. This callback
                 // therefore never returns.
-                pullService.setConsumerProcessor(subclass);
+                pullService.setConsumerProcessor(processors);
                 pullService.start();
             }
         });
@@ -142,7 +142,7 @@ public class RocketMQ5ConsumerModel extends AConsumerProviderModel implements Co
 
     //高层调用，回调到高层IConsumerProcessor处理消息逻辑
     @Override
-    public void pushSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] subclass) {
+    public void pushSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] processors) {
         String key = "CONSUMER_" + getSubject().toUpperCase() + "_" + tags.replace("*", "ALL").toUpperCase() + "_" + getClusterName().toUpperCase() + "_GROUP";
         this.scribe = scribe;
         RESOURCES.startPushConsumer(this, tags, new ISubscribeCallBack<PushConsumerBuilder>() {
@@ -159,7 +159,7 @@ public class RocketMQ5ConsumerModel extends AConsumerProviderModel implements Co
                                         MsgFMessage message = MessageCovertUtil.transRocketMQMessage(messageView);
 
                                         RocketMQ5ConsumerModel.this.processMsg(message, messageView.getBornHost(),
-                                                messageView.getMessageGroup().orElse(null), subclass);
+                                                messageView.getMessageGroup().orElse(null), processors);
                                     } catch (MsgFrameClientException e) {
                                         e.printStackTrace();
                                     }

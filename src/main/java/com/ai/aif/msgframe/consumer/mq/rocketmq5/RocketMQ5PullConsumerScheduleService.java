@@ -35,7 +35,7 @@ public class RocketMQ5PullConsumerScheduleService extends PullConsumerScheduleSe
         super(consumerModel, subExpression, scribe);
 
         // Null when the builder threw ClientException. shutdown() checks for that case.
-        this.simpleConsumer = getSimpleConsumer(groupName, consumerModel);
+        this.simpleConsumer = createSimpleConsumer(groupName, consumerModel);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class RocketMQ5PullConsumerScheduleService extends PullConsumerScheduleSe
         }
     }
 
-    private SimpleConsumer getSimpleConsumer(String groupName, RocketMQ5ConsumerModel model) {
+    private SimpleConsumer createSimpleConsumer(String groupName, RocketMQ5ConsumerModel model) {
         final ClientServiceProvider provider = ClientServiceProvider.loadService();
         StaticSessionCredentialsProvider credentialProvider = null;
         // Credentials are set only when user and password are both non-blank and neither equals

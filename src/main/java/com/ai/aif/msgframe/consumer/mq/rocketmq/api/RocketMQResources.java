@@ -30,7 +30,7 @@ public class RocketMQResources {
 
     private volatile Map<String, DefaultMQPushConsumer> PUSH_CONSUMER_MAP = new ConcurrentHashMap<>();
 
-    private volatile Map<String, MQAdmin> RECEIVE_CONSUMER_MAP = new ConcurrentHashMap<>();
+    private volatile Map<String, MQAdmin> RECEIVE_MQADMIN_MAP = new ConcurrentHashMap<>();
 
     /**
      * One shared instance, created by LazyHolder's class initialisation on the first call.
@@ -48,9 +48,9 @@ public class RocketMQResources {
 
         // Checked once without the lock and again inside it, so concurrent callers for the same
         // key create only one producer.
-        if (!RECEIVE_CONSUMER_MAP.containsKey(key)) {
-            synchronized (RECEIVE_CONSUMER_MAP) {
-                if (!RECEIVE_CONSUMER_MAP.containsKey(key)) {
+        if (!RECEIVE_MQADMIN_MAP.containsKey(key)) {
+            synchronized (RECEIVE_MQADMIN_MAP) {
+                if (!RECEIVE_MQADMIN_MAP.containsKey(key)) {
                     DefaultMQProducer producer;
                     // ACL credentials are attached only when user and password are both non-blank
                     // and neither equals "admin", ignoring case. Otherwise the producer connects
@@ -67,11 +67,11 @@ public class RocketMQResources {
                     // Started before it is stored, so if start() throws, nothing is cached and the
                     // next call tries again.
                     producer.start();
-                    RECEIVE_CONSUMER_MAP.put(key, producer);
+                    RECEIVE_MQADMIN_MAP.put(key, producer);
                 }
             }
         }
-        return RECEIVE_CONSUMER_MAP.get(key);
+        return RECEIVE_MQADMIN_MAP.get(key);
     }
 
     public void startPushConsumer(RocketMQConsumerModel model, String tags, ISubscribeCallBack<DefaultMQPushConsumer> callBack) {
@@ -111,10 +111,10 @@ public class RocketMQResources {
         if (!PULL_CONSUMER_MAP.containsKey(key)) {
             synchronized (PULL_CONSUMER_MAP) {
                 if (!PULL_CONSUMER_MAP.containsKey(key)) {
-                    RocketMQPullConsumerScheduleService comsumer = new RocketMQPullConsumerScheduleService(key, model, tags, model.getScribe());
-                    log.info("创建DefaultMQPullConsumer  :" + comsumer.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup());
-                    PULL_CONSUMER_MAP.put(key, comsumer);
-                    callBack.startSubscribe(comsumer);
+                    RocketMQPullConsumerScheduleService consumer = new RocketMQPullConsumerScheduleService(key, model, tags, model.getScribe());
+                    log.info("创建DefaultMQPullConsumer  :" + consumer.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup());
+                    PULL_CONSUMER_MAP.put(key, consumer);
+                    callBack.startSubscribe(consumer);
                 }
             }
         }
@@ -146,10 +146,10 @@ public class RocketMQResources {
         }
         PUSH_CONSUMER_MAP.clear();
 
-        for (MQAdmin producer : RECEIVE_CONSUMER_MAP.values()) {
+        for (MQAdmin producer : RECEIVE_MQADMIN_MAP.values()) {
             ((DefaultMQProducer) producer).shutdown();
         }
-        RECEIVE_CONSUMER_MAP.clear();
+        RECEIVE_MQADMIN_MAP.clear();
         return true;
     }
 

@@ -56,21 +56,21 @@ public class RocketMQ5Resources {
         // "order", tags "*" and cluster "c1" give CONSUMER_ORDER_ALL_C1_GROUP.
         String key = "CONSUMER_" + model.getSubject().toUpperCase() + "_" + tags.replace("*", "ALL").toUpperCase() + "_"
                 + model.getClusterName().toUpperCase() + "_GROUP";
-        RocketMQ5PullConsumerScheduleService comsumer = null;
+        RocketMQ5PullConsumerScheduleService consumer = null;
         if (!PULL_CONSUMER_MAP.containsKey(key)) {
             synchronized (PULL_CONSUMER_MAP) {
                 if (!PULL_CONSUMER_MAP.containsKey(key)) {
-                    comsumer = new RocketMQ5PullConsumerScheduleService(key, model, tags, model.getScribe());
-                    log.info("创建DefaultMQPullConsumer  :" + comsumer.getSimpleConsumer().getConsumerGroup());
+                    consumer = new RocketMQ5PullConsumerScheduleService(key, model, tags, model.getScribe());
+                    log.info("创建DefaultMQPullConsumer  :" + consumer.getSimpleConsumer().getConsumerGroup());
                     // Registered before the callback, whose start() does not return, so that
                     // clearConnResources closes it.
-                    PULL_CONSUMER_MAP.put(key, comsumer);
+                    PULL_CONSUMER_MAP.put(key, consumer);
                 }
             }
         }
         // Outside the lock, so that other pull consumers can start meanwhile.
-        if (null != comsumer) {
-            callBack.startSubscribe(comsumer);
+        if (null != consumer) {
+            callBack.startSubscribe(consumer);
         }
     }
 
