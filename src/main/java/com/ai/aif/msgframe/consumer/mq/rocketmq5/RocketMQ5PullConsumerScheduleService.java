@@ -2,7 +2,6 @@ package com.ai.aif.msgframe.consumer.mq.rocketmq5;
 
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
-import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
 import com.ai.aif.msgframe.consumer.mq.MessageCovertUtil;
 import com.ai.aif.msgframe.consumer.mq.PullConsumerScheduleService;
 import com.asiainfo.msgframe.Subscribes;
@@ -65,14 +64,9 @@ public class RocketMQ5PullConsumerScheduleService extends PullConsumerScheduleSe
                         // a message came from.
                         message.setHeaderAttribute("topic", msg.getTopic());
 
-                        IConsumerProcessor[] consumerProcessors = getConsumerProcessor();
                         // Processors take precedence. The subclass array is used only when no
                         // processors are set or the array is empty.
-                        if (null != consumerProcessors && consumerProcessors.length > 0) {
-                            getModel().processMsg(message, msg.getBornHost(), msg.getMessageGroup().orElse(null), consumerProcessors);
-                        } else {
-                            getModel().processMsg(message, msg.getBornHost(), msg.getMessageGroup().orElse(null), getSubclass());
-                        }
+                        processMsg(message, msg.getBornHost(), msg.getMessageGroup().orElse(null));
                     } catch (MsgFrameClientException e) {
                         e.printStackTrace();
                     }
